@@ -31,6 +31,9 @@ public class SearchByTagFragment extends Fragment {
 		// txtTag and context are rebound each time.
 		if (view == null)
 			view = inflater.inflate(R.layout.fragment_searchby_tag, container, false);
+		// A kept view leaves the frame that the fragment manager wrapped it in last time
+		else if (view.getParent() != null)
+			((ViewGroup) view.getParent()).removeView(view);
 	    Button btnGo = (Button) view.findViewById(R.id.btnGo);
 	    btnGo.setOnClickListener(new View.OnClickListener(){
 	    	@Override
