@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.da.tumblrpageview.R;
 import com.tumblr.jumblr.types.Blog;
+import com.tumblr.jumblr.types.LinkPost;
 import com.tumblr.jumblr.types.Photo;
 import com.tumblr.jumblr.types.PhotoPost;
 import com.tumblr.jumblr.types.PhotoSize;
@@ -326,8 +327,13 @@ public class ContentActivity extends Activity{
                             break;
                         case "chat":
                             break;
-                        case "link":
+                        case "link": {
+                            // The linked page's media come back through addUrlSourceList.
+                            LoadURLTask urlTask = new LoadURLTask(mContext, containerID, containerClass, containerTag);
+                            URLLoaderTaskList.add(urlTask);
+                            urlTask.execute(((LinkPost) post).getLinkUrl());
                             break;
+                        }
                         case "photo": {
 
                             PhotoPost p = (PhotoPost)post;
@@ -856,6 +862,11 @@ public class ContentActivity extends Activity{
         for(Source item : srcList){
             urlSourceList.add(item);
         }
+        // A linked page's media arrive after the page was built, so it is built again with them.
+        // The counter has already moved for this page.
+        _nextClicked = false;
+        _prevClicked = false;
+        GenerateMedia(urlSourceList);
     }
     public void addUrlSourceList(Source src){
         urlSourceList.add(src);
@@ -1191,8 +1202,9 @@ public class ContentActivity extends Activity{
         // The index tag records the layout's position in contentLayoutList, which matches its
         // position in DownloaderTaskList because both lists are filled together in GenerateMedia.
         // A task that has already run cannot be executed again, so a fresh PENDING task takes its
-        // place and the scroll listener can start it when the layout comes back into view.
-        if(Integer.parseInt(layout.getTag(R.string.index).toString()) <= DownloaderTaskList.size() - 1) {
+        // place and the scroll listener can start it when the layout comes back into view. A layout
+        // of a page already cleared (its task cancelled by clearPage) gets none.
+        if(contentLayoutList.contains(layout) && Integer.parseInt(layout.getTag(R.string.index).toString()) <= DownloaderTaskList.size() - 1) {
             DownloaderTaskList.set(Integer.parseInt(layout.getTag(R.string.index).toString()), new MediaDownloaderTask(ContentActivity.this, layout));
         }
     }

@@ -286,9 +286,8 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
     }
     
     /**
-     * For each distinct child tag, this is meant to count siblings whose subtree has an attribute
-     * containing meta, perma or post. The labeled break leaves the sibling loop at the first
-     * match, so each tag scores at most 1. Returns a null tag when nothing matches.
+     * For each distinct child tag, counts the siblings whose subtree has an attribute containing
+     * meta, perma or post; each such sibling counts once. Returns a null tag when nothing matches.
      */
     public occuranceObject findHighestOccurance(Element ele) {
     	ArrayList<String> tags = new ArrayList<String>();
@@ -301,12 +300,12 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
     		if (!tags.contains(et.tagName()))
     		{	
     			
-    			check_outer:
     			for (Element compet : ele.children())
     			{
     				if (et.tagName().equals(compet.tagName()))
             		{
     					Elements allCompet = compet.select("*");
+    					check_compet:
 	        			for (Element tempetel : allCompet)
 	        			{
 	        				for (Attribute tempAttr : tempetel.attributes())
@@ -315,7 +314,7 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
 	        					if (attrValue.contains("meta") || attrValue.contains("perma") || attrValue.contains("post"))
 	        					{
 	        						currentOccurance++;
-	        						break check_outer;
+	        						break check_compet;
 	        					}
 	        				}
 	        			}

@@ -1,9 +1,9 @@
 package com.da.tumblpager;
 
 import static com.da.tumblpager.Driver.await;
-import static com.da.tumblpager.Driver.open;
+import static com.da.tumblpager.Driver.openBlog;
+import static com.da.tumblpager.Driver.openTag;
 import static com.da.tumblpager.Driver.search;
-import static com.da.tumblpager.Driver.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,23 +34,20 @@ import standin.TumblrStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	MainActivity main;
-
 	@Before
-	public void startApp() throws Exception {
+	public void serveSampleData() throws Exception {
 		TumblrStandIn.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	@Test
 	public void blogSearchOpensTheBlogsFirstPage() throws Exception {
-		search(main, R.id.txtSiteName, "catsandart");
-		ContentActivity content = open(started(main));
+		ContentActivity content = openBlog("catsandart");
 
 		assertEquals("Cats and Art", content.getActionBar().getTitle());
 		assertEquals("2", ((TextView) content.findViewById(R.id.txtMaxPage)).getText().toString());
-		// The first ten posts hold eight photos and a video; the text and link posts add no item of their own
-		await(() -> content.contentLayoutList.size() >= 9);
+		// The first ten posts hold eight photos and a video; the text post adds no item, the link post
+		// the three images of the page it links to, with no blog name
+		await(() -> content.contentLayoutList.size() == 12);
 		int posted = 0;
 		for (LinearLayout layout : content.contentLayoutList) {
 			if (((Source) layout.getTag(R.string.source)).TumblrName() != null) posted++;
@@ -63,14 +60,14 @@ public class SearchTest {
 		assertEquals("#cats  ", ((TextView) tags.getChildAt(0)).getText().toString());
 		assertEquals("#art  ", ((TextView) tags.getChildAt(1)).getText().toString());
 
-		LinearLayout first = content.contentLayoutList.get(0);
-		ScalingImageView image = await(() -> first.getChildAt(0) instanceof ScalingImageView
-				? (ScalingImageView) first.getChildAt(0) : null);
+		ScalingImageView image = await(() -> content.contentLayoutList.get(0).getChildAt(0) instanceof ScalingImageView
+				? (ScalingImageView) content.contentLayoutList.get(0).getChildAt(0) : null);
 		assertEquals(400, image.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test
 	public void anUnknownOrEmptyNameIsToldAndOpensNothing() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (String name : new String[] {"nosuchblog", ""}) {
 			ShadowToast.reset();
 			search(main, R.id.txtSiteName, name);
@@ -82,10 +79,7 @@ public class SearchTest {
 
 	@Test
 	public void tagSearchShowsThePostsOfEveryBlogCarryingTheTag() throws Exception {
-		main.findViewById(R.id.btnByTag).performClick();
-		ShadowLooper.idleMainLooper();
-		search(main, R.id.txtTag, "art");
-		ContentActivity content = open(started(main));
+		ContentActivity content = openTag("art");
 
 		assertEquals("art", content.getActionBar().getTitle());
 		// Five photo posts carry the tag, one with two photos; the text post adds none
@@ -102,10 +96,7 @@ public class SearchTest {
 
 	@Test
 	public void aTagNobodyUsesIsToldAndOkClosesTheScreen() throws Exception {
-		main.findViewById(R.id.btnByTag).performClick();
-		ShadowLooper.idleMainLooper();
-		search(main, R.id.txtTag, "nosuchtag");
-		ContentActivity content = open(started(main));
+		ContentActivity content = openTag("nosuchtag");
 
 		AlertDialog dialog = await(() -> {
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
