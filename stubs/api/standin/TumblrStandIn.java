@@ -38,7 +38,7 @@ import javax.net.ssl.SSLContext;
 public class TumblrStandIn {
 
 	/** The folder served: a system property, so that every class loader in the JVM sees the same. */
-	public static final String DATA = "standin.data";
+	private static final String SERVING = "standin.serving";
 	private static final String BLOG_HOST = ".tumblr.com";
 	private static final int TAGGED_LIMIT = 20;
 
@@ -47,7 +47,7 @@ public class TumblrStandIn {
 	 * JVM has yet.
 	 */
 	public static synchronized void serve(File dataDir) throws Exception {
-		System.setProperty(DATA, dataDir.getAbsolutePath());
+		System.setProperty(SERVING, dataDir.getAbsolutePath());
 		if (Boolean.getBoolean("standin.started")) return;
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -74,12 +74,12 @@ public class TumblrStandIn {
 
 	/** Serves the folder that the standin.data property names, by default the sample data. */
 	public static void start() throws Exception {
-		serve(new File(System.getProperty(DATA, "stubs/data")));
+		serve(new File(System.getProperty("standin.data", "stubs/data")));
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
 		try {
-			File data = new File(System.getProperty(DATA));
+			File data = new File(System.getProperty(SERVING));
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			String[] parts = path.split("/");
