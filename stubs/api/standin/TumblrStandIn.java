@@ -132,7 +132,7 @@ public class TumblrStandIn {
 
 	private static JsonObject readBlog(File data, String name) throws IOException {
 		File file = new File(data, name + ".json");
-		if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !file.isFile()) return null;
+		if (!file.isFile()) return null;
 		try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
 			return new JsonParser().parse(reader).getAsJsonObject();
 		}

@@ -23,7 +23,8 @@ import standin.TumblrStandIn;
  * Starts the app under Robolectric, its host here, as the system would start the launcher
  * activity, and writes what the window shows (with the terms dialog of a first start drawn on
  * top) to target/screenshot.png. The Tumblr API stand-in serves what the app then asks for (the
- * standin.data property names its folder, by default stubs/data). Not a test: the name keeps it out of the test command.
+ * standin.data property names its folder, by default stubs/data). Not a test: the name keeps it
+ * out of the test command.
  * Run: mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
