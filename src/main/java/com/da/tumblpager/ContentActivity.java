@@ -1027,7 +1027,7 @@ public class ContentActivity extends Activity{
 
                     urlTagSearchSourceList.addAll(posts);
 
-                    publishProgress();
+                    publishProgress(urlTagSearchSourceList.size());
                 } else break;
             }
             return null;
@@ -1036,7 +1036,7 @@ public class ContentActivity extends Activity{
         protected void onProgressUpdate(Integer... args) {
 
             // The page count grows as batches arrive. Example: 25 posts collected gives 3 pages.
-            setMaxPages((int) Math.ceil((double) urlTagSearchSourceList.size() / (double) maxPostPerPage));
+            setMaxPages((int) Math.ceil((double) args[0] / (double) maxPostPerPage));
             // Show the first page while only a few pages of results have been collected
             if(_maxPages <= 2) loadPosts(1);
         }

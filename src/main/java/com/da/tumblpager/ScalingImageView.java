@@ -116,7 +116,7 @@ public class ScalingImageView extends ImageView {
 	    		
 	    		btnCancel.setLayoutParams(layoutParams);
 	    		btnSave.setLayoutParams(layoutParams);
-	    		fullscreenLayout.setViews(originalSrc, btnCancel, btnSave);
+	    		fullscreenLayout.setViews(originalSrc != null ? originalSrc : src, btnCancel, btnSave);
 	    		
 	    		rootView = (View) currentContext.getParent().getParent().getParent().getParent();
 	    		((ViewGroup)rootView).addView((View)fullscreenLayout);

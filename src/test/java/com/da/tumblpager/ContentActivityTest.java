@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,16 +109,22 @@ public class ContentActivityTest {
 
 	@Test
 	public void tagPagesAreSlicesOfTheCollectedResults() throws Exception {
-		// One batch of the stand-in's tagged answer holds 20 posts; the task pages on until an empty one
-		serve(folder.getRoot(), "pager", pages(20, "many"));
+		// Two batches of the stand-in's tagged answer of 20 posts; the task pages on until an empty one
+		serve(folder.getRoot(), "pager", pages(25, "many"));
 		ContentActivity content = openTag("many");
-		await(() -> content.contentLayoutList.size() == 10 && tagAt(content, 0).equals("p1"));
-		assertEquals("2", ((TextView) content.findViewById(R.id.txtMaxPage)).getText().toString());
+		// Both batches are in before the first progress update runs, which still shows page 1
+		((AsyncTask<?, ?, ?>) content.tagSearchTask).get(10, TimeUnit.SECONDS);
+		TextView maxPage = (TextView) content.findViewById(R.id.txtMaxPage);
+		await(() -> content.contentLayoutList.size() == 10 && tagAt(content, 0).equals("p1")
+				&& maxPage.getText().toString().equals("3"));
 
 		tap(content, "Next");
 		await(() -> tagAt(content, 0).equals("p11"));
 		assertEquals(10, content.contentLayoutList.size());
-		assertEquals("p20", tagAt(content, 9));
+		tap(content, "Next");
+		await(() -> tagAt(content, 0).equals("p21"));
+		assertEquals(5, content.contentLayoutList.size());
+		assertEquals("p25", tagAt(content, 4));
 	}
 
 	@Test
@@ -237,6 +244,19 @@ public class ContentActivityTest {
 					((Source) content.contentLayoutList.get(i).getTag(R.string.source)).source());
 		}
 		assertEquals("1", ((EditText) content.findViewById(R.id.txtCurPage)).getText().toString());
+
+		// A linked image has no full-size source, so the viewer shows and saves the image itself
+		LinearLayout item = content.contentLayoutList.get(0);
+		await(() -> item.getChildAt(0) instanceof ScalingImageView).booleanValue();
+		item.getChildAt(0).performClick();
+		ViewGroup root = (ViewGroup) content.findViewById(R.id.mainContentLayout);
+		FullscreenImageLayout viewer = (FullscreenImageLayout) root.getChildAt(root.getChildCount() - 1);
+		await(() -> viewer.getDrawable() != null && viewer.getDrawable().getIntrinsicWidth() == 300);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((ViewGroup) viewer.findViewById(R.id.layoutSave)).getChildAt(0).performClick();
+		String toast = ShadowToast.getTextOfLatestToast();
+		File saved = new File(toast.substring(toast.indexOf('"') + 1, toast.lastIndexOf('"')));
+		assertEquals(ImageCacheManager.getFileInternally(Driver.MEDIA + "gallery_1.png", ".jpg").length(), saved.length());
 	}
 
 	@Test
