@@ -12,6 +12,7 @@ import static com.da.tumblpager.Driver.tagAt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,13 +203,7 @@ public class ContentActivityTest {
 		serve(folder.getRoot(), "viewer", photo(100, "photo", 800, "cat_800.jpg", 400, "cat_400.jpg"));
 		ContentActivity content = openBlog("viewer");
 		await(() -> content.contentLayoutList.size() == 1);
-		LinearLayout item = content.contentLayoutList.get(0);
-		await(() -> item.getChildAt(0) instanceof ScalingImageView).booleanValue();
-		item.getChildAt(0).performClick();
-
-		ViewGroup root = (ViewGroup) content.findViewById(R.id.mainContentLayout);
-		FullscreenImageLayout viewer = (FullscreenImageLayout) root.getChildAt(root.getChildCount() - 1);
-		await(() -> viewer.getDrawable().getIntrinsicWidth() == 800);
+		FullscreenImageLayout viewer = view(content, 800);
 
 		// Taps cycle half density, the view's width and full density
 		ViewGroup image = (ViewGroup) viewer.findViewById(R.id.layoutImage);
@@ -222,16 +217,32 @@ public class ContentActivityTest {
 		}
 		assertArrayEquals(new int[] {400, image.getWidth(), 800, 400}, widths);
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		((ViewGroup) viewer.findViewById(R.id.layoutSave)).getChildAt(0).performClick();
-		String toast = ShadowToast.getTextOfLatestToast();
-		File saved = new File(toast.substring(toast.indexOf('"') + 1, toast.lastIndexOf('"')));
+		File saved = save(viewer);
 		assertTrue(saved.getParentFile().equals(new File(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TumblPager")));
 		assertEquals(ImageCacheManager.getFileInternally(Driver.MEDIA + "cat_800.jpg", ".jpg").length(), saved.length());
 
 		((ViewGroup) viewer.findViewById(R.id.layoutCancel)).getChildAt(0).performClick();
-		assertEquals(-1, root.indexOfChild(viewer));
+		assertNull(viewer.getParent());
+	}
+
+	/** Taps the first item's image once it has loaded; gives the viewer once it shows an image this wide. */
+	private static FullscreenImageLayout view(ContentActivity content, int width) throws InterruptedException {
+		LinearLayout item = content.contentLayoutList.get(0);
+		await(() -> item.getChildAt(0) instanceof ScalingImageView).booleanValue();
+		item.getChildAt(0).performClick();
+		ViewGroup root = (ViewGroup) content.findViewById(R.id.mainContentLayout);
+		FullscreenImageLayout viewer = (FullscreenImageLayout) root.getChildAt(root.getChildCount() - 1);
+		await(() -> viewer.getDrawable() != null && viewer.getDrawable().getIntrinsicWidth() == width);
+		return viewer;
+	}
+
+	/** Taps the viewer's Save; gives the file that its message names. */
+	private static File save(FullscreenImageLayout viewer) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		((ViewGroup) viewer.findViewById(R.id.layoutSave)).getChildAt(0).performClick();
+		String toast = ShadowToast.getTextOfLatestToast();
+		return new File(toast.substring(toast.indexOf('"') + 1, toast.lastIndexOf('"')));
 	}
 
 	@Test
@@ -246,16 +257,7 @@ public class ContentActivityTest {
 		assertEquals("1", ((EditText) content.findViewById(R.id.txtCurPage)).getText().toString());
 
 		// A linked image has no full-size source, so the viewer shows and saves the image itself
-		LinearLayout item = content.contentLayoutList.get(0);
-		await(() -> item.getChildAt(0) instanceof ScalingImageView).booleanValue();
-		item.getChildAt(0).performClick();
-		ViewGroup root = (ViewGroup) content.findViewById(R.id.mainContentLayout);
-		FullscreenImageLayout viewer = (FullscreenImageLayout) root.getChildAt(root.getChildCount() - 1);
-		await(() -> viewer.getDrawable() != null && viewer.getDrawable().getIntrinsicWidth() == 300);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		((ViewGroup) viewer.findViewById(R.id.layoutSave)).getChildAt(0).performClick();
-		String toast = ShadowToast.getTextOfLatestToast();
-		File saved = new File(toast.substring(toast.indexOf('"') + 1, toast.lastIndexOf('"')));
+		File saved = save(view(content, 300));
 		assertEquals(ImageCacheManager.getFileInternally(Driver.MEDIA + "gallery_1.png", ".jpg").length(), saved.length());
 	}
 
