@@ -199,7 +199,7 @@ public class ContentActivity extends Activity{
             getActionBar().setTitle(tumblrTag);
 
             tagSearchTask = new SearchTagTask();
-            tagSearchTask.execute();
+            tagSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else {
             getActionBar().setTitle(myJumblr.BlogInfo().getTitle());
@@ -288,9 +288,11 @@ public class ContentActivity extends Activity{
                     int toIndex = fromIndex + maxPostPerPage;
                     if(toIndex > urlTagSearchSourceList.size()) toIndex = urlTagSearchSourceList.size();
 
-                    // subList is a view of urlTagSearchSourceList, which SearchTagTask keeps
-                    // appending to.
-                    posts = urlTagSearchSourceList.subList(fromIndex, toIndex);
+                    // SearchTagTask keeps appending to urlTagSearchSourceList meanwhile, so the slice
+                    // is copied while holding the list.
+                    synchronized (urlTagSearchSourceList) {
+                        posts = new ArrayList<>(urlTagSearchSourceList.subList(fromIndex, toIndex));
+                    }
                 }
                 return null;
             }
@@ -619,7 +621,7 @@ public class ContentActivity extends Activity{
 
 
         // Page count rounds up. Example: 95 posts at 10 per page gives 10 pages.
-        if(myJumblr.BlogInfo() != null) setMaxPages((int)Math.ceil((double)myJumblr.BlogInfo().getPostCount() / (double)maxPostPerPage));
+        if(tumblrURL != null && myJumblr.BlogInfo() != null) setMaxPages((int)Math.ceil((double)myJumblr.BlogInfo().getPostCount() / (double)maxPostPerPage));
 
     }
     public void nextPage(View view) {
@@ -637,8 +639,10 @@ public class ContentActivity extends Activity{
     public void gotoPage(View v){
         _nextClicked = false;
         _prevClicked = false;
-        // The field must hold a number; an empty field makes parseInt throw.
-        loadPosts(Integer.parseInt(((EditText)findViewById(R.id.txtCurPage)).getText().toString()));
+        // The field must hold a page number; an empty field or one below 1 is ignored.
+        String page = ((EditText)findViewById(R.id.txtCurPage)).getText().toString();
+        if(page.equals("") || Integer.parseInt(page) < 1) return;
+        loadPosts(Integer.parseInt(page));
     }
     public void clearPage(){
         // Each downloader task is tied to a layout that is about to be removed, so all of them are
@@ -878,6 +882,7 @@ public class ContentActivity extends Activity{
         if (loadPostTask != null && loadPostTask.getStatus() == AsyncTask.Status.RUNNING) loadPostTask.cancel(true);
         if (tagSearchTask != null && tagSearchTask.getStatus() == AsyncTask.Status.RUNNING) tagSearchTask.cancel(true);
         clearPage();
+        if (alertDialogRef != null) alertDialogRef.dismiss();
         super.onDestroy();
     }
 
@@ -1004,9 +1009,8 @@ public class ContentActivity extends Activity{
             Map<String, Object> params = new HashMap<String, Object>();
             while(!this.isCancelled()) {
 
-                // Polls every 10 ms while paused, and does not check for cancellation until it is
-                // resumed.
-                while(isPaused){
+                // Polls every 10 ms while paused, and stops polling once cancelled.
+                while(isPaused && !this.isCancelled()){
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -1025,7 +1029,9 @@ public class ContentActivity extends Activity{
                     // the next batch starts.
                     timestamp = posts.get(posts.size() - 1).getTimestamp();
 
-                    urlTagSearchSourceList.addAll(posts);
+                    synchronized (urlTagSearchSourceList) {
+                        urlTagSearchSourceList.addAll(posts);
+                    }
 
                     publishProgress(urlTagSearchSourceList.size());
                 } else break;
@@ -1087,6 +1093,7 @@ public class ContentActivity extends Activity{
                 for(int i = 0; i < contentLayoutList.size(); i++){
                     if (i != contentScrollView.viewIndex) {
                         LinearLayout layout = contentLayoutList.get(i);
+                        long byteSize = Long.parseLong(layout.getTag(R.string.byteSize).toString());
 
                         if(layout.getTag(R.string.srcType) == MediaDownloaderTask.fileType.others){
                             for(int i2 = 0; i2 < layout.getChildCount(); i2++){
@@ -1103,12 +1110,11 @@ public class ContentActivity extends Activity{
                             }
                         }
 
-                        // The byteSize tag is set to 0 when the layout is built and reset here, so
-                        // each freed layout subtracts exactly what it was charged; layouts still
-                        // at 0 are skipped and do not count towards the break.
-                        long byteSize = Long.parseLong(layout.getTag(R.string.byteSize).toString());
+                        // The byteSize tag is set to 0 when the layout is built and reset, so it is
+                        // read before any reset and each freed layout subtracts exactly what it was
+                        // charged; layouts still at 0 are skipped and do not count towards the break.
                         if(byteSize > 0){
-                            currentAllocatedMemory -= Long.parseLong(layout.getTag(R.string.byteSize).toString());
+                            currentAllocatedMemory -= byteSize;
 
                             resetContentLayout(layout);
 
@@ -1121,6 +1127,7 @@ public class ContentActivity extends Activity{
                 for(int i = contentLayoutList.size() -1; i >= 0 ; i--){
                     if (i != contentScrollView.viewIndex) {
                         LinearLayout layout = contentLayoutList.get(i);
+                        long byteSize = Long.parseLong(layout.getTag(R.string.byteSize).toString());
 
                         if(layout.getTag(R.string.srcType) == MediaDownloaderTask.fileType.others){
                             for(int i2 = 0; i2 < layout.getChildCount(); i2++){
@@ -1137,9 +1144,8 @@ public class ContentActivity extends Activity{
                             }
                         }
 
-                        long byteSize = Long.parseLong(layout.getTag(R.string.byteSize).toString());
                         if(byteSize > 0){
-                            currentAllocatedMemory -= Long.parseLong(layout.getTag(R.string.byteSize).toString());
+                            currentAllocatedMemory -= byteSize;
 
                             resetContentLayout(layout);
 

@@ -106,6 +106,8 @@ public class FullImageDownloadTask extends AsyncTask<String, Object, String> {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPreferQualityOverSpeed = true;
             image = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+            // An undecodable cache file is dropped so that the next opening downloads it again.
+            if (image == null) imgFile.delete();
 		} else {
 			try {
 				URL url = new URL(connectUrl);
@@ -119,7 +121,8 @@ public class FullImageDownloadTask extends AsyncTask<String, Object, String> {
                 options.inScaled = false;
                 image = BitmapFactory.decodeStream(is, null, options);		// Convert to bitmap
 			} catch (IOException e) { e.printStackTrace();
-			} finally { try { if(is != null) { is.close(); connection.disconnect(); } } catch (IOException e) { e.printStackTrace(); }
+			} finally { try { if(is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
+				if(connection != null) connection.disconnect();
             }
 		}
 

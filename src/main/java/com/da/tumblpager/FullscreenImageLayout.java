@@ -178,9 +178,8 @@ public class FullscreenImageLayout extends RelativeLayout {
 						imageWidth = imageView.getDrawable().getIntrinsicWidth() * (scale/2);
 						break;
 					case 1:
-						// Dividing by zoomScale here undoes the multiply below, so level 1 keeps
-						// the fitted width.
-						imageWidth = measuredWidth / zoomScale; 
+						// The fitted width; the pinch factor is applied below, as in onMeasure.
+						imageWidth = measuredWidth; 
 						imageHeight = imageWidth * imageView.getDrawable().getIntrinsicHeight() / imageView.getDrawable().getIntrinsicWidth();
 						break;
 					case 2:

@@ -80,8 +80,8 @@ public class GifDownloaderTask extends AsyncTask<Object, Void, Movie> {
             	}
  
         		gif = streamToBytes(is);
-        		// Null means the task was cancelled while reading, so nothing is cached or
-        		// decoded.
+        		// Null means the task was cancelled or the stream broke while reading, so nothing
+        		// is cached or decoded.
         		if (gif == null) return null;
         		
         		// Save file to phone if not exists
@@ -103,7 +103,7 @@ public class GifDownloaderTask extends AsyncTask<Object, Void, Movie> {
 		int len;
 		try { 
 			while ((len = is.read(buffer)) >= 0 && !isCancelled()) os.write(buffer, 0, len);
-		} catch (IOException e) { e.printStackTrace(); }
+		} catch (IOException e) { e.printStackTrace(); return null; }
 		if (isCancelled()) return null;
 		byteSize = os.size();
 		return os.toByteArray();

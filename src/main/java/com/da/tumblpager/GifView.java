@@ -241,6 +241,7 @@ public class GifView extends View {
 				movieCurTime = (int) ((now - mMovieStart) % dur);				
 			}
 			
+			canvas.save();
 			canvas.scale(mScaleX, mScaleY);
 			gifMovie.setTime(movieCurTime);
 			gifMovie.draw(canvas, 0, 0);
@@ -273,6 +274,7 @@ public class GifView extends View {
 		}
 		else if (image != null)
 		{	
+			canvas.save();
 			int imageScaledWidth = (int) ((float)imageWidth * mScaleX);
 			int imageScaledHeight = (int) ((float)imageHeight * mScaleY);
 			image.setBounds(0, 0, imageScaledWidth, imageScaledHeight);

@@ -97,17 +97,18 @@ public class ImageCacheManager {
 	
 	public static boolean saveFile(byte[] byteArr, File imgFile) {
 		
+		FileOutputStream out = null;
 		try
 		{
 			imgFile.createNewFile();
-			FileOutputStream out = new FileOutputStream(imgFile);
+			out = new FileOutputStream(imgFile);
 			out.write(byteArr);
-			out.close();			
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
+		finally { try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); } }
 		return true;
 	}
 	
@@ -120,11 +121,13 @@ public class ImageCacheManager {
 		// The absolute path serves as the source string here, so the file name is derived from the
 		// local path.
 		File extFile = getFileExternally(srcFile.getAbsolutePath(), ".jpg");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {						
 				extFile.createNewFile();
-				InputStream in = new FileInputStream(srcFile);
-				OutputStream out = new FileOutputStream(extFile);
+				in = new FileInputStream(srcFile);
+				out = new FileOutputStream(extFile);
 				
 				// Transfer bytes from in to out
 			    byte[] buf = new byte[1024];
@@ -132,8 +135,6 @@ public class ImageCacheManager {
 			    while ((len = in.read(buf)) > 0) {
 			        out.write(buf, 0, len);
 			    }
-			    in.close();
-			    out.close();
 			    
 			    return extFile;
 			}
@@ -142,6 +143,13 @@ public class ImageCacheManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -273,6 +273,7 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
 	        		{
 	        			//remove element
 	        			ele.remove();
+	        			break;
 	        		}
 	        	}
 	    	}

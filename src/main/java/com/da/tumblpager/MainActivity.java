@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -35,13 +36,16 @@ public class MainActivity extends FragmentActivity {
         //Access shared preference
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         
-        //Set the first fragment page
+        //Set the first fragment page, unless one was restored with the saved state
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.beginTransaction();
-        searchByTumblrFragment = new SearchByTumblrFragment();
-        searchByTagFragment = new SearchByTagFragment();
-        fragmentTransaction.add(R.id.fragmentLayout, searchByTumblrFragment);
-        fragmentTransaction.commit();
+        Fragment restored = fragmentManager.findFragmentById(R.id.fragmentLayout);
+        searchByTumblrFragment = restored instanceof SearchByTumblrFragment ? (SearchByTumblrFragment)restored : new SearchByTumblrFragment();
+        searchByTagFragment = restored instanceof SearchByTagFragment ? (SearchByTagFragment)restored : new SearchByTagFragment();
+        if(restored == null){
+        	fragmentTransaction = fragmentManager.beginTransaction();
+        	fragmentTransaction.add(R.id.fragmentLayout, searchByTumblrFragment);
+        	fragmentTransaction.commit();
+        }
         
         //Check if user has agreed to TOC
         boolean tocViewed = sharedPreferences.getBoolean("tocViewed", false);

@@ -221,7 +221,8 @@ public class MediaDownloaderTask extends AsyncTask<Source, Object, String>{
 		    	        	view.invalidate();
 		    	        	LinearLayout containerLayout = (LinearLayout) view.getParent();
 			    			if(containerLayout != null){
-			    				containerLayout.removeViewAt(0);
+			    				// Only the placeholder goes; after a followed link the WebView is already first.
+			    				if(containerLayout.getChildAt(0) != view) containerLayout.removeViewAt(0);
 			    				if(!isCancelled()){
 			    					LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(
 											LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -278,14 +279,14 @@ public class MediaDownloaderTask extends AsyncTask<Source, Object, String>{
 		    		
 		    		String embedCode = media.mediaSrc.replace("<video", "<video controls");
 		    		int videoHeight = 0;
-		    		Pattern pattern = Pattern.compile("height='.*?'");
+		    		Pattern pattern = Pattern.compile("height='\\d+'");
 		    		Matcher matcher = pattern.matcher(embedCode);
 	    			if(matcher.find()){
 		    			String height = matcher.group(0);
 		    			videoHeight = Integer.parseInt(height.substring(0, height.length()-1).substring(height.indexOf('\'')+1));
 		    		}
 		    		int videoWidth = 0;
-		    		pattern = Pattern.compile("width='.*?'");
+		    		pattern = Pattern.compile("width='\\d+'");
 		    		matcher = pattern.matcher(embedCode);
 		    		if(matcher.find()){
 		    			String width = matcher.group(0);
@@ -315,6 +316,8 @@ public class MediaDownloaderTask extends AsyncTask<Source, Object, String>{
 				super.onProgressUpdate(objects);
 			}
 		}
+		// Nothing was allocated, so onCancelled has nothing to hand back.
+		else bitmapSize = 0;
 	}
 	
 	/**
@@ -356,6 +359,8 @@ public class MediaDownloaderTask extends AsyncTask<Source, Object, String>{
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inPreferQualityOverSpeed = true;
 			bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+			// An undecodable cache file is dropped so that the next load downloads it again.
+			if(bitmap == null) imgFile.delete();
 		}else{
 			try{
 				connection = (HttpURLConnection) new URL(src).openConnection();
@@ -370,10 +375,8 @@ public class MediaDownloaderTask extends AsyncTask<Source, Object, String>{
 				e.printStackTrace();
 			}finally{
 				try{
-					if(is!=null){
-						is.close();
-						connection.disconnect();
-					}
+					if(is!=null) is.close();
+					if(connection!=null) connection.disconnect();
 				}catch (IOException e){
 					e.printStackTrace();
 				}

@@ -91,6 +91,7 @@ public class ScalingImageView extends ImageView {
 						((ContentActivity)mContext).deallocateMemory(getImageSize(fullscreenLayout.getDrawable()));
 						fullscreenLayout = null;
 						rootView = null;
+						((Activity)mContext).getActionBar().show();
 						
 					}
 	    		});

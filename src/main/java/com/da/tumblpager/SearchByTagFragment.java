@@ -124,6 +124,7 @@ public class SearchByTagFragment extends Fragment {
 				result = new Object[1];
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return result;
 		}

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class SearchByTumblrFragment extends Fragment {
 		// The scheme is added only for the URL check; it is not passed on.
 		String fullURL = "http://" + tumblrURL;
 		// When the check fails, a toast is shown and no task starts.
-		if (URLUtil.isValidUrl(fullURL)){
+		if (URLUtil.isValidUrl(fullURL) && Patterns.WEB_URL.matcher(fullURL).matches()){
 			new JumblrTask(context,tumblrURL).execute();
 		}
 		else Toast.makeText(context,
@@ -130,6 +131,7 @@ public class SearchByTumblrFragment extends Fragment {
 				result = new Object[1];
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return result;
 		}

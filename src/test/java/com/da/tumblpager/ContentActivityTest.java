@@ -9,6 +9,7 @@ import static com.da.tumblpager.Driver.post;
 import static com.da.tumblpager.Driver.serve;
 import static com.da.tumblpager.Driver.started;
 import static com.da.tumblpager.Driver.tagAt;
+import static com.da.tumblpager.Driver.tagSearch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,12 +37,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 /** The jobs of the content screen, each against data of the test's own. */
@@ -99,6 +106,13 @@ public class ContentActivityTest {
 		await(() -> tagAt(content, 0).equals("p11"));
 		assertEquals("2", curPage.getText().toString());
 
+		// An empty field or page 0 is ignored
+		curPage.setText("");
+		tap(content, "Go");
+		curPage.setText("0");
+		tap(content, "Go");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("p11", tagAt(content, 0));
 		curPage.setText("9");
 		assertEquals("3", curPage.getText().toString());
 		curPage.setText("1");
@@ -126,6 +140,24 @@ public class ContentActivityTest {
 		await(() -> tagAt(content, 0).equals("p21"));
 		assertEquals(5, content.contentLayoutList.size());
 		assertEquals("p25", tagAt(content, 4));
+	}
+
+	@Test
+	public void aTagSearchStillCollectingShowsItsPagesAndEndsWithItsScreen() throws Exception {
+		serve(folder.getRoot(), "pager", pages(2000, "many"));
+		ActivityController<ContentActivity> first = Robolectric.buildActivity(ContentActivity.class, tagSearch("many")).setup();
+		ContentActivity content = first.get();
+		await(() -> content.contentLayoutList.size() == 10);
+		AsyncTask<?, ?, ?> search = content.tagSearchTask;
+		assertEquals(AsyncTask.Status.RUNNING, search.getStatus());
+
+		// A tag label pauses this search; the screen it opens searches meanwhile
+		((ViewGroup) ((ViewGroup) content.findViewById(R.id.contentLayout)).getChildAt(2)).getChildAt(0).performClick();
+		ContentActivity other = open(started(content));
+		await(() -> other.contentLayoutList.size() == 1);
+		first.pause().stop().destroy();
+		await(() -> search.getStatus() == AsyncTask.Status.FINISHED);
+		((AsyncTask<?, ?, ?>) other.tagSearchTask).cancel(true);
 	}
 
 	@Test
@@ -166,7 +198,7 @@ public class ContentActivityTest {
 	public void photoVideoAndGifItems() throws Exception {
 		serve(folder.getRoot(), "media",
 				photo(400, "photo", 800, "cat_800.jpg", 500, "leaf_500.jpg", 400, "cat_400.jpg", 250, "sunset_250.png") + ","
-				+ post("video", 300, "video", "\"player\": [" + player("a.mp4") + "," + player("b.mp4") + ","
+				+ post("video", 300, "video", "\"player\": [" + player("a.mp4") + "," + player("b.mp4").replace("140", "100%") + ","
 						+ player("a.mp4") + "," + player("c.mp4") + "]") + ","
 				+ photo(200, "gif", 300, "spin.gif") + ","
 				+ post("text", 100, "text", "\"body\": \"words\""));
@@ -188,6 +220,12 @@ public class ContentActivityTest {
 		String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<video controls width=") && page.contains(Driver.MEDIA + "a.mp4"));
 
+		// A height given in percent is left as the player gives it
+		scrollTo(content, 2);
+		LinearLayout percent = content.contentLayoutList.get(2);
+		WebView percentView = await(() -> percent.getChildCount() > 1 ? (WebView) percent.getChildAt(1) : null);
+		assertTrue(shadowOf(percentView).getLastLoadDataWithBaseURL().data.contains("height='100%'"));
+
 		scrollTo(content, 3);
 		LinearLayout gif = content.contentLayoutList.get(3);
 		GifView gifView = await(() -> gif.getChildAt(0) instanceof GifView ? (GifView) gif.getChildAt(0) : null);
@@ -196,6 +234,27 @@ public class ContentActivityTest {
 		// Movie cannot decode a GIF under Robolectric, so the download ends in the app's own failure path
 		assertEquals("Unable to load gif.", await(ShadowToast::getTextOfLatestToast));
 		assertTrue(ImageCacheManager.getFileInternally(Driver.MEDIA + "spin.gif", ".gif").exists());
+
+		// A download cut off midway is told and not kept
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".getBytes());
+					socket.getOutputStream().write(new byte[100]);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			String cut = "http://localhost:" + server.getLocalPort() + "/cut.gif";
+			LinearLayout holder = new LinearLayout(content);
+			holder.setTag(R.string.byteSize, 0L);
+			GifView cutView = new GifView(content, null, cut);
+			holder.addView(cutView);
+			ShadowToast.reset();
+			cutView.performClick();
+			assertEquals("Unable to load gif.", await(ShadowToast::getTextOfLatestToast));
+			assertFalse(ImageCacheManager.getFileInternally(cut, ".gif").exists());
+		}
 	}
 
 	@Test
@@ -217,13 +276,46 @@ public class ContentActivityTest {
 		}
 		assertArrayEquals(new int[] {400, image.getWidth(), 800, 400}, widths);
 
+		// A pinch doubles the fitted width, and a long drag pans to its right edge
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 100, 200));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 300));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 600));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 0, 600));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1));
+		ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 2000));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0));
+		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0));
+		int screen = content.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(imageView.getMeasuredWidth() / 2 - screen / 2, imageView.getScrollX());
+
 		File saved = save(viewer);
 		assertTrue(saved.getParentFile().equals(new File(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TumblPager")));
 		assertEquals(ImageCacheManager.getFileInternally(Driver.MEDIA + "cat_800.jpg", ".jpg").length(), saved.length());
 
+		assertFalse(content.getActionBar().isShowing());
 		((ViewGroup) viewer.findViewById(R.id.layoutCancel)).getChildAt(0).performClick();
 		assertNull(viewer.getParent());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(content.getActionBar().isShowing());
+	}
+
+	/** A touch with a pointer at each of these x positions. */
+	private static MotionEvent touch(int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** Taps the first item's image once it has loaded; gives the viewer once it shows an image this wide. */
@@ -293,10 +385,11 @@ public class ContentActivityTest {
 
 	@Test
 	public void theMemoryBudgetFreesInTheDirectionOfTravel() throws Exception {
-		serve(folder.getRoot(), "memory", pages(4, "m"));
+		// The first item is a video, whose charge is read before its player is reset
+		serve(folder.getRoot(), "memory", post("video", 2000, "m", "\"player\": [" + player("a.mp4") + "]") + "," + pages(3, "m"));
 		ContentActivity content = openBlog("memory");
 		await(() -> content.contentLayoutList.size() == 4
-				&& content.contentLayoutList.get(0).getChildAt(0) instanceof ScalingImageView);
+				&& content.contentLayoutList.get(0).getTag(R.string.srcType) == MediaDownloaderTask.fileType.others);
 		for (LinearLayout layout : content.contentLayoutList) layout.setTag(R.string.byteSize, 100L);
 		content.currentAllocatedMemory = 400;
 		content.maxAllowedMemory = 450;

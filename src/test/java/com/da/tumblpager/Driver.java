@@ -50,11 +50,16 @@ class Driver {
 
 	/** Searches a tag as a person would, from the first screen. */
 	static ContentActivity openTag(String tag) throws InterruptedException {
+		return open(tagSearch(tag));
+	}
+
+	/** The intent that a tag search from the first screen starts. */
+	static Intent tagSearch(String tag) throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btnByTag).performClick();
 		ShadowLooper.idleMainLooper();
 		search(main, R.id.txtTag, tag);
-		return open(started(main));
+		return started(main);
 	}
 
 	static ContentActivity open(Intent intent) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.da.tumblrpageview.R;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +44,16 @@ public class MainActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsOneSearchPage() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.btnByTag).performClick();
+		ShadowLooper.idleMainLooper();
+		MainActivity activity = controller.recreate().get();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragmentLayout)).getChildCount());
+		assertNotNull(activity.findViewById(R.id.txtTag));
 	}
 
 	@Test

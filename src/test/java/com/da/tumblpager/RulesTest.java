@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.scribe.model.Response;
 
 import java.io.ByteArrayInputStream;
@@ -126,6 +129,18 @@ public class RulesTest {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(width, view.getMeasuredWidth());
 		return view.getMeasuredHeight();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStillGifDrawsDimmedUnderItsOverlay() {
+		BitmapDrawable still = image(300, 150);
+		still.getBitmap().eraseColor(Color.WHITE);
+		GifView gif = new GifView(RuntimeEnvironment.getApplication(), still, "g");
+		heightAt(gif, 300);
+		Bitmap drawn = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+		gif.draw(new Canvas(drawn));
+		assertEquals(Color.rgb(135, 135, 135), drawn.getPixel(0, 0));
 	}
 
 	@Test

@@ -68,11 +68,11 @@ public class SearchTest {
 	@Test
 	public void anUnknownOrEmptyNameIsToldAndOpensNothing() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (String name : new String[] {"nosuchblog", ""}) {
+		String[][] told = {{"nosuchblog", "Unable to find or connect to the requested Tumblr page."}, {"", "Invalid URL."}};
+		for (String[] name : told) {
 			ShadowToast.reset();
-			search(main, R.id.txtSiteName, name);
-			assertEquals("Unable to find or connect to the requested Tumblr page.",
-					await(ShadowToast::getTextOfLatestToast));
+			search(main, R.id.txtSiteName, name[0]);
+			assertEquals(name[1], await(ShadowToast::getTextOfLatestToast));
 			assertNull(shadowOf(main).getNextStartedActivity());
 		}
 	}
