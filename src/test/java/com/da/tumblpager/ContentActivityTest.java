@@ -113,6 +113,7 @@ public class ContentActivityTest {
 		tap(content, "Go");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("p11", tagAt(content, 0));
+
 		curPage.setText("9");
 		assertEquals("3", curPage.getText().toString());
 		curPage.setText("1");
@@ -284,7 +285,6 @@ public class ContentActivityTest {
 		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 0, 600));
 		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1));
 		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1));
-		ShadowLooper.idleMainLooper();
 		ShadowLooper.idleMainLooper();
 		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 2000));
 		touch.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0));

@@ -140,6 +140,7 @@ public class RulesTest {
 		heightAt(gif, 300);
 		Bitmap drawn = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
 		gif.draw(new Canvas(drawn));
+		// White under the overlay's 120-alpha black
 		assertEquals(Color.rgb(135, 135, 135), drawn.getPixel(0, 0));
 	}
 

@@ -69,10 +69,10 @@ public class SearchTest {
 	public void anUnknownOrEmptyNameIsToldAndOpensNothing() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String[][] told = {{"nosuchblog", "Unable to find or connect to the requested Tumblr page."}, {"", "Invalid URL."}};
-		for (String[] name : told) {
+		for (String[] nameAndToast : told) {
 			ShadowToast.reset();
-			search(main, R.id.txtSiteName, name[0]);
-			assertEquals(name[1], await(ShadowToast::getTextOfLatestToast));
+			search(main, R.id.txtSiteName, nameAndToast[0]);
+			assertEquals(nameAndToast[1], await(ShadowToast::getTextOfLatestToast));
 			assertNull(shadowOf(main).getNextStartedActivity());
 		}
 	}
