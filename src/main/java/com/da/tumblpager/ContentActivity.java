@@ -523,7 +523,7 @@ public class ContentActivity extends Activity{
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void removeGlobalLayout(ViewTreeObserver vto, ViewTreeObserver.OnGlobalLayoutListener listener){
         if (vto.isAlive()) {
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 vto.removeGlobalOnLayoutListener(listener);
             }
             else {

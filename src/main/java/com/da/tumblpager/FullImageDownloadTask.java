@@ -60,7 +60,7 @@ public class FullImageDownloadTask extends AsyncTask<String, Object, String> {
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@Override
 	protected void onProgressUpdate(Object... output) {
 
@@ -75,7 +75,7 @@ public class FullImageDownloadTask extends AsyncTask<String, Object, String> {
         @SuppressWarnings("deprecation")
 		Display display = wm.getDefaultDisplay();
         // check sdk for method to avoid crash
-        if(Build.VERSION.SDK_INT >= 13) { display.getSize(size); } else { size.x = display.getWidth();size.y = display.getHeight(); }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) { display.getSize(size); } else { size.x = display.getWidth();size.y = display.getHeight(); }
 
         imgView.setImageDrawable(d);
 		

@@ -48,7 +48,7 @@ public class FullscreenImageLayout extends RelativeLayout {
 	
 	private ImageView imageView;
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public FullscreenImageLayout(Context context) {
 		super(context);
 		
@@ -65,7 +65,7 @@ public class FullscreenImageLayout extends RelativeLayout {
         @SuppressWarnings("deprecation")
 		Display display = wm.getDefaultDisplay();
         // check sdk for method to avoid crash
-        if(Build.VERSION.SDK_INT >= 13) { display.getSize(size); } else { size.x = display.getWidth();size.y = display.getHeight(); }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) { display.getSize(size); } else { size.x = display.getWidth();size.y = display.getHeight(); }
 	}
 	
 	public void setViews(String url) { setViews(url, null, null); }

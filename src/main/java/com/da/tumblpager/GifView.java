@@ -36,7 +36,7 @@ public class GifView extends View {
 	private float mScaleY = 1;
 	private long mMovieStart;
 	private int movieCurTime;
-	private float overlayScale = .2f;
+	private float overlayScale = overlayScale_DEFAULT;
 	static final float overlayScale_DEFAULT = .2f;
 	private float overlayScaleX = 1;
 	private float overlayScaleY = 1;

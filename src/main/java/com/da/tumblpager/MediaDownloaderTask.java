@@ -88,7 +88,7 @@ public class MediaDownloaderTask extends AsyncTask<Source, Object, String>{
 	 * Must be run on UI thread since it accesses variable from outside the class
 	 */
 	@Override
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	protected void onPreExecute() {
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

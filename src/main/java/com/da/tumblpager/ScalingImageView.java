@@ -71,7 +71,7 @@ public class ScalingImageView extends ImageView {
 	
 	private OnClickListener viewClicked = new OnClickListener(){
 		@SuppressLint("ClickableViewAccessibility") 
-		@TargetApi(13)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 		public void onClick(View view){
     		if((src != null || originalSrc!=null) && fullscreenLayout==null){
     			PercentRelativeLayout.LayoutParams fullscreenLayoutParams = new PercentRelativeLayout.LayoutParams(
