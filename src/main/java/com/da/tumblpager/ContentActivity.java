@@ -340,16 +340,16 @@ public class ContentActivity extends Activity{
 
                             PhotoPost p = (PhotoPost)post;
 
-                            for(Photo photos : p.getPhotos()){
+                            for(Photo photo : p.getPhotos()){
                                 Source source = new Source();
 
                                 // Index 0 of the size list is used as the full-size link. The
                                 // first size no wider than 400 pixels is shown, and the tags and
                                 // blog name are set only when such a size exists.
-                                source.setOriginalSource(photos.getSizes().get(0).getUrl());
-                                for(PhotoSize size :  photos.getSizes()){
-                                    if(size.getWidth() <= 400) {
-                                        source.setSource(size.getUrl());
+                                source.setOriginalSource(photo.getSizes().get(0).getUrl());
+                                for(PhotoSize photoSize :  photo.getSizes()){
+                                    if(photoSize.getWidth() <= 400) {
+                                        source.setSource(photoSize.getUrl());
                                         source.setTags(post.getTags());
                                         source.SetTumblrName(post.getBlogName());
                                         break;
@@ -927,9 +927,9 @@ public class ContentActivity extends Activity{
         try{
             // The WebView data directory sits beside the files directory; it is deleted every time
             // the activity pauses.
-            final String WebCache = getFilesDir().getParent() + "/app_webview";
+            final String webCache = getFilesDir().getParent() + "/app_webview";
 
-            File dir = new File(WebCache);
+            File dir = new File(webCache);
             if(dir.isDirectory()){
                 deleteDir(dir);
             }
@@ -964,8 +964,8 @@ public class ContentActivity extends Activity{
     private static boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteDir(new File(dir, child));
                 if (!success) {
                     return false;
                 }

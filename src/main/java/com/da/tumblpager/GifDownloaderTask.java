@@ -20,10 +20,10 @@ import java.net.URL;
  */
 public class GifDownloaderTask extends AsyncTask<Object, Void, Movie> {
 
-	private View mContext;
+	private View mView;
     long byteSize;
 	
-	public GifDownloaderTask(View mContext) { this.mContext = mContext; }
+	public GifDownloaderTask(View mView) { this.mView = mView; }
 	@Override
 	protected Movie doInBackground(Object... params) {
 		
@@ -37,14 +37,14 @@ public class GifDownloaderTask extends AsyncTask<Object, Void, Movie> {
 	
 	@Override
 	protected void onPostExecute(Movie result) {
-        GifView gv = (GifView) mContext;
+        GifView gv = (GifView) mView;
         // Reported even when decoding failed; byteSize is 0 unless a stream was fully read.
         gv.allocateMemory(byteSize);
 		if(result != null) {
 			gv.setMovie(result);
 			gv.playMovie();
 		} else {
-			if (!isCancelled()) Toast.makeText(mContext.getContext(), "Unable to load gif.", Toast.LENGTH_SHORT).show();
+			if (!isCancelled()) Toast.makeText(mView.getContext(), "Unable to load gif.", Toast.LENGTH_SHORT).show();
 			gv.stopLoading();
 		}
 	}

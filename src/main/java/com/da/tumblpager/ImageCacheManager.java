@@ -47,7 +47,7 @@ public class ImageCacheManager {
 	public static File getFile(File dir, String src, String ext) {
 		//file name is built from the start of the url and its last path segment,
 		//with the original extension replaced by ext
-		int secondForthSlashPos = src.indexOf("/", 8);
+		int thirdSlashPos = src.indexOf("/", 8);
 		int lastSlashPos = src.lastIndexOf("/");
 		
 		if (!dir.exists())
@@ -56,7 +56,7 @@ public class ImageCacheManager {
 		}
 		
 		String originalExt = src.substring(src.lastIndexOf("."));
-		String srcFilename = src.substring(0, secondForthSlashPos - 1) + src.substring(lastSlashPos);
+		String srcFilename = src.substring(0, thirdSlashPos - 1) + src.substring(lastSlashPos);
 		srcFilename = srcFilename.replace(originalExt, "");
 		srcFilename += ext;
 		try

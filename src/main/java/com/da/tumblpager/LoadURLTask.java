@@ -93,12 +93,12 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
 	                             .timeout(10000)
 	                             .execute();
     		
-    		int stausCode = response.statusCode();
+    		int statusCode = response.statusCode();
     		
     		// The body is parsed even when the status is not 200, so fetchSrc(null) still has a
     		// document to work from.
     		document = Jsoup.parse(response.body());
-    		if (stausCode == HttpURLConnection.HTTP_OK) {
+    		if (statusCode == HttpURLConnection.HTTP_OK) {
     			result = true;
     		}
     	} catch (IOException e) {
@@ -203,9 +203,7 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
      * The shared one-element array carries the best count across recursion levels. A deeper
      * container has to match or beat every count seen so far.
      */
-    public Element getSrcContainer(int[] parentMaxOccurance, Element firstParent) {
-    	
-    	final int[] maxOccurance = parentMaxOccurance;
+    public Element getSrcContainer(final int[] maxOccurance, Element firstParent) {
     	
     	Element srcContainer = null;
     	//find the child element whose children look most like posts
@@ -295,38 +293,38 @@ public class LoadURLTask extends AsyncTask<String, Boolean, ArrayList<String>> {
     	int maxOccurance = 0;
     	String maxOccuredTag = null;
     	
-    	for (Element et : ele.children()) {
+    	for (Element child : ele.children()) {
     		
     		int currentOccurance = 0;
-    		if (!tags.contains(et.tagName()))
+    		if (!tags.contains(child.tagName()))
     		{	
     			
-    			for (Element compet : ele.children())
+    			for (Element sibling : ele.children())
     			{
-    				if (et.tagName().equals(compet.tagName()))
+    				if (child.tagName().equals(sibling.tagName()))
             		{
-    					Elements allCompet = compet.select("*");
-    					check_compet:
-	        			for (Element tempetel : allCompet)
+    					Elements siblingElements = sibling.select("*");
+    					checkSibling:
+	        			for (Element element : siblingElements)
 	        			{
-	        				for (Attribute tempAttr : tempetel.attributes())
+	        				for (Attribute attr : element.attributes())
 	        				{
-	        					String attrValue = tempAttr.getValue().toLowerCase(Locale.getDefault()); 
+	        					String attrValue = attr.getValue().toLowerCase(Locale.getDefault()); 
 	        					if (attrValue.contains("meta") || attrValue.contains("perma") || attrValue.contains("post"))
 	        					{
 	        						currentOccurance++;
-	        						break check_compet;
+	        						break checkSibling;
 	        					}
 	        				}
 	        			}
             		}
     			}
-    			tags.add(et.tagName());
+    			tags.add(child.tagName());
     			
     			if (currentOccurance > maxOccurance)
     			{
     				maxOccurance = currentOccurance;
-    				maxOccuredTag = et.tagName();
+    				maxOccuredTag = child.tagName();
     			}
     		}
     		

@@ -34,7 +34,7 @@ public class ScalingImageView extends ImageView {
 	private String originalSrc;
 	private FullscreenImageLayout fullscreenLayout = null;
 	private View rootView = null;
-	private View currentContext=this;
+	private View currentView=this;
 	private Point size = new Point();
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -119,7 +119,7 @@ public class ScalingImageView extends ImageView {
 	    		btnSave.setLayoutParams(layoutParams);
 	    		fullscreenLayout.setViews(originalSrc != null ? originalSrc : src, btnCancel, btnSave);
 	    		
-	    		rootView = (View) currentContext.getParent().getParent().getParent().getParent();
+	    		rootView = (View) currentView.getParent().getParent().getParent().getParent();
 	    		((ViewGroup)rootView).addView((View)fullscreenLayout);
     		}
     	}
