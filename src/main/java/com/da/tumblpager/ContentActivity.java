@@ -94,12 +94,12 @@ public class ContentActivity extends Activity{
         _maxPages = page;
 
         if(page == null || page == 0){
-            ((LinearLayout)findViewById(R.id.moreOptionsContainer)).setVisibility(View.INVISIBLE);
-            ((LinearLayout)findViewById(R.id.updatingContainer)).setVisibility(View.VISIBLE);
+            findViewById(R.id.moreOptionsContainer).setVisibility(View.INVISIBLE);
+            findViewById(R.id.updatingContainer).setVisibility(View.VISIBLE);
         }
         else {
-            ((LinearLayout)findViewById(R.id.moreOptionsContainer)).setVisibility(View.VISIBLE);
-            ((LinearLayout)findViewById(R.id.updatingContainer)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.moreOptionsContainer).setVisibility(View.VISIBLE);
+            findViewById(R.id.updatingContainer).setVisibility(View.INVISIBLE);
 
             ((TextView) findViewById(R.id.txtMaxPage)).setText(String.valueOf(page));
             ((EditText) findViewById(R.id.txtCurPage)).setText(String.valueOf(counter));
@@ -852,8 +852,8 @@ public class ContentActivity extends Activity{
 
         ((EditText)findViewById(R.id.txtCurPage)).setText(String.valueOf(counter));
 
-        if(counter > 1){ ((ImageButton)findViewById(R.id.btnPrevPage)).setVisibility(View.VISIBLE); }
-        else { ((ImageButton)findViewById(R.id.btnPrevPage)).setVisibility(View.INVISIBLE); }
+        if(counter > 1){ findViewById(R.id.btnPrevPage).setVisibility(View.VISIBLE); }
+        else { findViewById(R.id.btnPrevPage).setVisibility(View.INVISIBLE); }
 
         final ContentScrollView scrollView = (ContentScrollView) findViewById(R.id.contentScroll);
         // Posted so the check runs after the new layouts have been measured; it starts the
@@ -904,7 +904,7 @@ public class ContentActivity extends Activity{
         ImageButton btnMore = (ImageButton)findViewById(R.id.btnMore);
         btnMore.setOnClickListener(null);
         ((EditText)findViewById(R.id.txtCurPage)).setText(String.valueOf(counter));
-        ((EditText)findViewById(R.id.txtCurPage)).clearFocus();
+        findViewById(R.id.txtCurPage).clearFocus();
 
         PercentRelativeLayout optionsLayout = (PercentRelativeLayout) findViewById(R.id.moreOptionsLayout);
         optionsLayout.startAnimation(hideOptionAnimation);
@@ -912,7 +912,7 @@ public class ContentActivity extends Activity{
 
     @Override
     protected void onPause() {
-        ((EditText)findViewById(R.id.txtCurPage)).clearFocus();
+        findViewById(R.id.txtCurPage).clearFocus();
 
         for(LinearLayout layout : contentLayoutList){
             if(layout.getTag(R.string.srcType) == MediaDownloaderTask.fileType.others){

@@ -137,8 +137,7 @@ public class FullImageDownloadTask extends AsyncTask<String, Object, String> {
             // Only a downloaded image is written; a cache hit already has its file.
             if (!imgFile.exists()) ImageCacheManager.saveFile(image, imgFile);
 
-			BitmapDrawable bmpd = new BitmapDrawable(mContext.getResources(), image);
-			d = (Drawable) bmpd;
+			d = new BitmapDrawable(mContext.getResources(), image);
 		} else cancel(true);
 		
 		return d;

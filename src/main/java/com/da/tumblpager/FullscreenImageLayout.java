@@ -200,9 +200,6 @@ public class FullscreenImageLayout extends RelativeLayout {
 			    } break;
 			    case MotionEvent.ACTION_UP:{
 			    	
-			    	float curX = motionEvent.getX();
-			        float curY = motionEvent.getY();
-			        
 			        // If we have not scrolled, then toggle zoom
 			        if (!moved) {
 			        	// Scale normal

@@ -29,10 +29,7 @@ public class GifDownloaderTask extends AsyncTask<Object, Void, Movie> {
 		
 		/*** Fetch images from url ***/
 		Object src = params[0];
-		Movie movie = downloadGif(src);
-		if (movie == null) return null;
-
-		return movie;
+		return downloadGif(src);
 	}
 	
 	@Override

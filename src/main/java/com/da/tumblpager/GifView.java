@@ -348,7 +348,7 @@ public class GifView extends View {
 	    				if (layout.getTag(R.string.srcType) == MediaDownloaderTask.fileType.gif)
 	    				{
 	    					GifView gv = (GifView)layout.getChildAt(0);
-	    					if (gv != (GifView)v)
+	    					if (gv != v)
 	    					{
 	    						if(gv.isLoading)
 	    						{
@@ -390,7 +390,7 @@ public class GifView extends View {
 	    				if (layout.getTag(R.string.srcType) == MediaDownloaderTask.fileType.gif)
 	    				{
 	    					GifView gv = (GifView)layout.getChildAt(0);
-	    					if (gv != (GifView)v)
+	    					if (gv != v)
 	    					{
 	    						if(gv.isPlaying)
 	    						{

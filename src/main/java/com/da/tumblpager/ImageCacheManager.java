@@ -67,9 +67,7 @@ public class ImageCacheManager {
 		{
 			e.printStackTrace();
 		}
-		File imgAbsSrc = new File(dir, srcFilename);
-		
-		return imgAbsSrc;
+		return new File(dir, srcFilename);
 	}
 	
 	/**

@@ -58,10 +58,8 @@ public class ScalingImageView extends ImageView {
 		Drawable d = this.getDrawable();
 		
 		if(d!=null){
-			int w = MeasureSpec.getSize(widthMeasureSpec);
-			int h = MeasureSpec.getSize(heightMeasureSpec);
-			int width = w;
-			int height = h;
+			int width = MeasureSpec.getSize(widthMeasureSpec);
+			int height = MeasureSpec.getSize(heightMeasureSpec);
 			if(d.getIntrinsicWidth()>0)
 				height = width * d.getIntrinsicHeight() / d.getIntrinsicWidth();
 			setMeasuredDimension(width, height);
@@ -87,7 +85,7 @@ public class ScalingImageView extends ImageView {
 					@Override
 					public void onClick(View v) {
 						fullscreenLayout.removeAllViews();
-						((ViewGroup)rootView).removeView((View)fullscreenLayout);
+						((ViewGroup)rootView).removeView(fullscreenLayout);
 						((ContentActivity)mContext).deallocateMemory(getImageSize(fullscreenLayout.getDrawable()));
 						fullscreenLayout = null;
 						rootView = null;
@@ -120,7 +118,7 @@ public class ScalingImageView extends ImageView {
 	    		fullscreenLayout.setViews(originalSrc != null ? originalSrc : src, btnCancel, btnSave);
 	    		
 	    		rootView = (View) currentView.getParent().getParent().getParent().getParent();
-	    		((ViewGroup)rootView).addView((View)fullscreenLayout);
+	    		((ViewGroup)rootView).addView(fullscreenLayout);
     		}
     	}
 	};
